@@ -4,7 +4,6 @@ import com.zalnoren.stubs.Services;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
@@ -50,12 +49,20 @@ class Fw {
 		props.put("org.osgi.framework.system.packages.extra", PACKAGES);
 	}
 
-	/** Starts the framework, the stand-ins, then the Configuration Admin bundle. */
-	Fw start() throws Exception {
+	/** Starts the framework with the stand-ins, and Configuration Admin if it is installed. */
+	Fw boot() throws Exception {
 		felix = new Felix(new HashMap<String, Object>(props));
 		felix.init();
 		services = Services.register(felix.getBundleContext());
 		felix.start();
+		return this;
+	}
+
+	/** Starts the framework, the stand-ins, then the Configuration Admin bundle. */
+	Fw start() throws Exception {
+		if (felix == null || felix.getState() != Bundle.ACTIVE) {
+			boot();
+		}
 		cm = bc().getBundle("file:" + System.getProperty("cm.bundle"));
 		if (cm == null) {
 			cm = bc().installBundle("file:" + System.getProperty("cm.bundle"));
@@ -90,6 +97,13 @@ class Fw {
 
 	/** Installs a bundle built here from manifest headers and entries (name, text). */
 	Bundle install(String name, Map<String, String> headers, String... entries) throws Exception {
+		File jar = File.createTempFile(name, ".jar", dir);
+		Files.write(jar.toPath(), jar(name, headers, entries));
+		return bc().installBundle("file:" + jar.getPath());
+	}
+
+	/** A bundle's bytes, built from manifest headers and entries (name, text). */
+	static byte[] jar(String name, Map<String, String> headers, String... entries) throws IOException {
 		Manifest mf = new Manifest();
 		Attributes main = mf.getMainAttributes();
 		main.putValue("Manifest-Version", "1.0");
@@ -98,13 +112,13 @@ class Fw {
 		for (Map.Entry<String, String> h : headers.entrySet()) {
 			main.putValue(h.getKey(), h.getValue());
 		}
-		File jar = File.createTempFile(name, ".jar", dir);
-		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar), mf)) {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (JarOutputStream out = new JarOutputStream(bytes, mf)) {
 			for (int i = 0; i + 1 < entries.length; i += 2) {
 				out.putNextEntry(new JarEntry(entries[i]));
 				out.write(entries[i + 1].getBytes("UTF-8"));
 			}
 		}
-		return bc().installBundle("file:" + jar.getPath());
+		return bytes.toByteArray();
 	}
 }
