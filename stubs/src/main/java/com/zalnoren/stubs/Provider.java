@@ -178,11 +178,16 @@ class Provider implements MetaTypeProviderExtern {
 		}
 
 		public String[] getOptionValues() {
-			return ad.getOptionValues();
+			return orNull(ad.getOptionValues());
 		}
 
 		public String[] getOptionLabels() {
-			return ad.getOptionLabels();
+			return orNull(ad.getOptionLabels());
+		}
+
+		/** No options are null, as AttributeDefinition has it. */
+		private static String[] orNull(String[] options) {
+			return (options == null || options.length == 0) ? null : options;
 		}
 
 		public String validate(String text) {

@@ -384,12 +384,13 @@ public class ConfigPluggableCommands implements PluggableCommands{
 		}
 		String location = null;
 		if (isLocation){
-			// The first leftover argument is the location; it is not nulled here, but it is
-			// counted in operative so the pair-count check below excludes it.
+			// The first leftover argument is the location; it is nulled and counted in operative,
+			// so neither the pair-count check nor the pairs below take it.
 			for (int i = 0; i < args.length; i++){
 				if (args[i] != null){
 					location = args[i];
 					operative++;
+					args[i] = null;
 					break;
 				}
 			}
@@ -472,8 +473,7 @@ public class ConfigPluggableCommands implements PluggableCommands{
 					return;
 				}
 				Hashtable currentprops = new Properties();
-				// Pairs are built from the non-null entries in order. Because location was not
-				// nulled, with -l it would be taken as the first key here.
+				// Pairs are built from the non-null entries in order.
 				for (int i = 0; i < args.length ; i++){
 					if (args[i] != null){
 						int j = i + 1;
@@ -915,9 +915,8 @@ public class ConfigPluggableCommands implements PluggableCommands{
 			return;
 		}
 		
-		// The first non-null argument is the PID. operative counts every other slot, including
-		// flag slots already nulled, so args.length == 1 + operative means no property names were
-		// given.
+		// The first non-null argument is the PID. operative counts the flag slots already
+		// nulled, so args.length == 1 + operative means no property names were given.
 		int pidPointer = -1;
 		int operative = 0;
 		for (int i = 0; i < args.length; i++){
@@ -925,7 +924,8 @@ public class ConfigPluggableCommands implements PluggableCommands{
 				pidPointer = i;
 				continue;
 			}
-			operative++;
+			if (args[i] == null)
+				operative++;
 		}		
 		
 		try {
@@ -941,8 +941,8 @@ public class ConfigPluggableCommands implements PluggableCommands{
 			}
 
 			MetaTypeProvider metaTypeProvider;
-			// A factory instance is described through its factory PID's provider. The class
-			// definition below, however, is still looked up by the argument PID.
+			// A factory instance is described through its factory PID's provider and class
+			// definition.
 			if (config != null && config.fPid != null){
 				metaTypeProvider = initialLoader.mdManager.getMetaTypeProvider(config.fPid, true);
 			} else {
@@ -961,7 +961,8 @@ public class ConfigPluggableCommands implements PluggableCommands{
 				return;
 			}
 
-			ObjectClassDefinition ocd = metaTypeProvider.getObjectClassDefinition(args[pidPointer], null);
+			ObjectClassDefinition ocd = metaTypeProvider.getObjectClassDefinition(
+					(config != null && config.fPid != null) ? config.fPid : args[pidPointer], null);
 			if (ocd == null) {
 				out.println("Missing Object Class Definition.");
 				return;
@@ -1317,13 +1318,15 @@ public class ConfigPluggableCommands implements PluggableCommands{
 			Dictionary result = initialLoader.mtUtil.convertProperties(pid, currentprops);
 			Dictionary properties = config.getProperties();
 			Enumeration enumeration = result.keys();
-			// When the configuration has no properties yet, the converted values are not merged,
-			// and update is called with null.
+			// When the configuration has no properties yet, the converted values become its
+			// properties.
 			if(properties!=null){
 				while (enumeration.hasMoreElements()){
 					Object z = enumeration.nextElement();
 					properties.put(z, result.get(z));
 				}
+			} else {
+				properties = result;
 			}
 			config.update(properties);	
 		}		
