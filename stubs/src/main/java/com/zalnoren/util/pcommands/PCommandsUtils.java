@@ -10,7 +10,7 @@ import java.util.Enumeration;
 public class PCommandsUtils {
 
 	/** The console line width that fillColumn wraps at. */
-	static final int LINE = 80;
+	static final int LINE = 100;
 
 	/**
 	 * Pads text of the given length to the column width; text that reached the width gets one
