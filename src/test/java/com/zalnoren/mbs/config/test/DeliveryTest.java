@@ -206,7 +206,7 @@ public class DeliveryTest {
 		fw.bc().registerService(ConfigurationListener.class.getName(), listener, null);
 		fw.bc().installBundle(new File(System.getProperty("eventadmin.bundle")).toURI().toString()).start();
 		fw.bc().registerService(EventHandler.class.getName(), handler,
-				props("event.topics", new String[] {"org/osgi/service/cm/ConfigurationEvent/*"}));
+				props("event.topics", "org/osgi/service/cm/ConfigurationEvent/*"));
 
 		Configuration c = ca.getConfiguration("l.pid", null);
 		c.update(props("k", "v"));

@@ -198,6 +198,9 @@ public class ConfigActivator implements BundleActivator, ServiceFactory, Synchro
 			for (int i=0; i<srs.length; i++) {
 				try {
 					Object o = srs[i].getProperty("event.topics");
+					if (o instanceof String) {
+						o = new String[] {(String) o};
+					}
 					if ((o != null) && (o instanceof String[])) {
 						String[] tps = (String[]) o;
 						for (int j=0; j<tps.length; j++) {
