@@ -62,6 +62,7 @@ public class DeliveryTest {
 
 		public void configurationEvent(ConfigurationEvent event) {
 			add(event.getType() + " " + event.getPid() + " " + event.getFactoryPid());
+			await(block);
 		}
 
 		public void modifyConfiguration(org.osgi.framework.ServiceReference ref, Dictionary props) {
@@ -256,6 +257,25 @@ public class DeliveryTest {
 		assertEquals(NONE, blocker.next());
 		Recorder other = managed(client, "quick.pid");
 		assertEquals(NONE, other.next());
+		blocker.block.countDown();
+	}
+
+	@Test
+	public void aBlockedListenerIsDroppedWithBlacklist() throws Exception {
+		fw = new Fw();
+		fw.props.put("mbs.config.updateTimeout", "1");
+		fw.props.put("mbs.events.blacklist", "true");
+		start();
+		Recorder blocker = new Recorder(), other = new Recorder();
+		blocker.block = new CountDownLatch(1);
+		fw.bc().registerService(ConfigurationListener.class.getName(), blocker, null);
+		fw.bc().registerService(ConfigurationListener.class.getName(), other, null);
+		ca.getConfiguration("slow.pid", null).update(props("k", "v"));
+		assertEquals(ConfigurationEvent.CM_UPDATED + " slow.pid null", blocker.next());
+		Thread.sleep(2000);
+		ca.getConfiguration("later.pid", null).update(props("k", "v"));
+		assertEquals(ConfigurationEvent.CM_UPDATED + " later.pid null", other.next());
+		assertNull(blocker.poll(500, TimeUnit.MILLISECONDS));
 		blocker.block.countDown();
 	}
 

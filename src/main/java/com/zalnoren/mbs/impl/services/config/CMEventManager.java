@@ -49,7 +49,7 @@ public class CMEventManager implements ServiceListener, TimerListener {
 	// Copy on write list of ConfigurationListener references
 	Vector listeners;
 	/**
-	 * The listener being called when the timer fires; it is dropped from the list if
+	 * The ServiceReference of the listener being called when the timer fires; it is dropped from the list if
 	 * CMThread.blacklist is set.
 	 */
 	Object currentListener;

@@ -174,7 +174,7 @@ class CMThread implements Runnable {
 				if (timer != null) {
 					timer.notifyAfter(mgr, TIMEOUT, counter);
 					mgr.pidEnteredUpdate = ce.getPid();
-					mgr.currentListener = listener;
+					mgr.currentListener = sr;
 				}
 				try {
 					listener.configurationEvent(ce);
