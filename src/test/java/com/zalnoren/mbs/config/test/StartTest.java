@@ -6,10 +6,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import com.zalnoren.mbs.services.config.cm.CMRemoteManager;
+import com.zalnoren.mbs.services.db.DBManager;
 import com.zalnoren.util.pcommands.PluggableCommands;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Dictionary;
 import java.util.Hashtable;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.After;
 import org.junit.Test;
@@ -71,6 +82,36 @@ public class StartTest {
 		c.delete();
 		assertEquals(1, ca.listConfigurations(null).length);
 		assertNull(ca.getConfiguration("a.pid").getProperties());
+	}
+
+	@Test
+	public void concurrentRequestsForANewPidGetOneConfiguration() throws Exception {
+		fw = new Fw().start();
+		final ConfigurationAdmin ca = fw.service(ConfigurationAdmin.class);
+		ExecutorService pool = Executors.newFixedThreadPool(4);
+		try {
+			for (int r = 0; r < 50; r++) {
+				final String pid = "new.pid." + r;
+				final CyclicBarrier together = new CyclicBarrier(4);
+				List<Future<Configuration>> got = new ArrayList<Future<Configuration>>();
+				for (int t = 0; t < 4; t++) {
+					final boolean unbound = t % 2 == 0;
+					got.add(pool.submit(new Callable<Configuration>() {
+						public Configuration call() throws Exception {
+							together.await();
+							return unbound ? ca.getConfiguration(pid, null) : ca.getConfiguration(pid);
+						}
+					}));
+				}
+				Set<Configuration> distinct = Collections.newSetFromMap(new IdentityHashMap<Configuration, Boolean>());
+				for (Future<Configuration> f : got) {
+					distinct.add(f.get());
+				}
+				assertEquals(pid, 1, distinct.size());
+			}
+		} finally {
+			pool.shutdown();
+		}
 	}
 
 	@Test

@@ -155,6 +155,11 @@ public class ConfigurationAdminImpl implements ConfigurationAdmin{
         if(ci == null){
             synchronized(storage){
                 DB db = storage.checkDB();
+                // Another thread may have created the configuration before the lock was taken.
+                ci = (ConfigurationImpl)ConfigurationStorage.configs.get(pid);
+                if(ci != null){
+                    return ci;
+                }
 
                 // bind up the ConfigurationImpl object if invoked with (locat == null)
                 // otherwise set unique location to the "unbound" ConfigurationImpl
@@ -222,6 +227,11 @@ public class ConfigurationAdminImpl implements ConfigurationAdmin{
 
             // can be: (ci == null) || (ci.location == null)
             //      or (ci.location.equals(location))
+            // Another thread may have created the configuration before the lock was taken; one
+            // bound to a different location is then returned as it is.
+            if(ci == null){
+                ci = (ConfigurationImpl)ConfigurationStorage.configs.get(pid);
+            }
             if(ci == null){
                 // return "unbound" Configuration object
                 ci = new ConfigurationImpl(null, pid, locat, 0);
