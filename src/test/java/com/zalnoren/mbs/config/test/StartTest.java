@@ -121,6 +121,12 @@ public class StartTest {
 		Hashtable<String, Object> p = new Hashtable<String, Object>();
 		p.put("names", new String[] {"x", "y"});
 		ca.getConfiguration("kept.pid").update(p);
+		// a factory member whose stored properties are damaged is dropped at the next start,
+		// and the members after it are still loaded
+		Configuration damaged = ca.createFactoryConfiguration("a.factory", null);
+		damaged.update(p);
+		fw.service(DBManager.class).getCustomDB("config").setValue(new String[] {"BIDS", "NULL", "a.factory",
+				"PIDS", damaged.getPid(), "C", "PROPS"}, "damaged", (byte) 2);
 		Configuration f = ca.createFactoryConfiguration("a.factory", null);
 		p.put("n", Long.valueOf(7));
 		f.update(p);

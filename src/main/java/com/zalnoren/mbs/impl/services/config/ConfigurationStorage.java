@@ -331,7 +331,11 @@ public class ConfigurationStorage implements ServiceListener {
 			if(fPid == null) {
 				DBNode tmp = pid.find(PIDS);
 				if (tmp != null) {
-					for (pid = tmp.firstChild(); pid != null; pid = pid.next()) {
+					// The next sibling is taken first, since loadConfig deletes a member it
+					// cannot load.
+					DBNode next;
+					for (pid = tmp.firstChild(); pid != null; pid = next) {
+						next = pid.next();
 						// load fPid's configurations for the current location
 						loadConfig(pid, location, bundle, spid, rescan, removeFactoryConfigs);
 					}
