@@ -41,6 +41,12 @@ public class MetaDataTest {
 			+ "<Designate factoryPid=\"work.f\" pid=\"work.big\"><Object ocdref=\"worker\">"
 			+ "<Attribute adref=\"size\" content=\"8\"/></Object></Designate></metatype:MetaData>";
 
+	/** A factory OCD that declares no required attribute. */
+	static final String OPTIONAL = HEAD + "<OCD id=\"opt\" name=\"Opt\">"
+			+ "<AD id=\"size\" type=\"Integer\" default=\"1\" required=\"false\"/></OCD>"
+			+ "<Designate factoryPid=\"opt.f\" pid=\"opt.big\"><Object ocdref=\"opt\">"
+			+ "<Attribute adref=\"size\" content=\"8\"/></Object></Designate></metatype:MetaData>";
+
 	Fw fw;
 
 	@After
@@ -75,6 +81,7 @@ public class MetaDataTest {
 		fw = new Fw().boot();
 		Bundle net = netBundle("1.0.0");
 		fw.install("workers", header("FactoryConfig", "workers.xml"), "workers.xml", WORKERS);
+		fw.install("optional", header("FactoryConfig", "opt.xml"), "opt.xml", OPTIONAL);
 		fw.start();
 
 		Configuration c = await("(service.pid=net.pid)")[0];
@@ -93,6 +100,7 @@ public class MetaDataTest {
 			assertEquals("w", workers[i].getProperties().get("name"));
 		}
 		assertEquals("[1, 8]", sizes.toString());
+		assertNotNull(await("(&(service.factoryPid=opt.f)(size=8))"));
 	}
 
 	@Test

@@ -899,11 +899,11 @@ public class InitialConfigurationLoader implements SynchronousBundleListener, Se
         try {
             AttributeDefinition[] mainAds = mainOcd.getAttributeDefinitions(ObjectClassDefinition.REQUIRED);
             AttributeDefinition[] addAds = addOcd.getAttributeDefinitions(ObjectClassDefinition.REQUIRED);
-            // The capacity is sized from the required attributes only; the table grows as optional
-            // ones are added.
-            Hashtable dic = new Hashtable(mainAds.length, 1);
+            // The capacity is sized from the required attributes only (none when the OCD declares
+            // no required ones); the table grows as optional ones are added.
+            Hashtable dic = new Hashtable((mainAds == null) ? 1 : mainAds.length, 1);
             // Required attributes are passed true, so the "load" modifier cannot exclude them.
-            processAE(mainAds, addAds, dic, true);
+            if (mainAds != null) processAE(mainAds, addAds, dic, true);
             addAds = addOcd.getAttributeDefinitions(ObjectClassDefinition.OPTIONAL);
             mainAds = mainOcd.getAttributeDefinitions(ObjectClassDefinition.OPTIONAL);
             // Optional attributes obey the "load" modifier.
