@@ -116,9 +116,6 @@ class CMThread implements Runnable {
 						ms0.updated(work);
 					}
 				}
-				// ungetService runs only on success; when a callback throws, control goes to the
-				// catch block and this line is skipped.
-				mgr.bc.ungetService(sc.sRef);
 			} catch (Throwable exc) {
 				String pid = null;
 				if (sc.config != null) {
@@ -136,6 +133,8 @@ class CMThread implements Runnable {
 						// The timer is disarmed with the same counter it was armed with.
 						timer.removeListener(mgr, counter);
 					}
+					// The service is released whether or not the callback threw.
+					mgr.bc.ungetService(sc.sRef);
 				} catch (Exception exc) {
 				}
 			}

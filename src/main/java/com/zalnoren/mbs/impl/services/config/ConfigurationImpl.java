@@ -466,8 +466,11 @@ public class ConfigurationImpl implements Configuration {
 							{
 								props = (CMDictionary) ((ExternalizableDictionary)old).clone();
 							}
-							plugin.modifyConfiguration(property, props);
-							ConfigurationAdminImpl.bc.ungetService(srefs[i]);
+							try {
+								plugin.modifyConfiguration(property, props);
+							} finally {
+								ConfigurationAdminImpl.bc.ungetService(srefs[i]);
+							}
 						}
 					} catch (Throwable ex) {
 						ConfigActivator.log.error("[CM] A ConfigurationPlugin failed to modify a configuration", ex);
