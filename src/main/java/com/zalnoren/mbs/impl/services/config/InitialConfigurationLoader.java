@@ -901,7 +901,7 @@ public class InitialConfigurationLoader implements SynchronousBundleListener, Se
             AttributeDefinition[] addAds = addOcd.getAttributeDefinitions(ObjectClassDefinition.REQUIRED);
             // The capacity is sized from the required attributes only (none when the OCD declares
             // no required ones); the table grows as optional ones are added.
-            Hashtable dic = new Hashtable((mainAds == null) ? 1 : mainAds.length, 1);
+            Hashtable dic = new Hashtable((mainAds == null) ? 0 : mainAds.length, 1);
             // Required attributes are passed true, so the "load" modifier cannot exclude them.
             if (mainAds != null) processAE(mainAds, addAds, dic, true);
             addAds = addOcd.getAttributeDefinitions(ObjectClassDefinition.OPTIONAL);
