@@ -19,6 +19,10 @@ import org.osgi.framework.ServiceEvent;
 import org.osgi.framework.ServiceListener;
 import org.osgi.framework.ServiceReference;
 import org.osgi.service.cm.ConfigurationEvent;
+import org.osgi.service.cm.ConfigurationListener;
+import org.osgi.service.cm.ConfigurationPlugin;
+import org.osgi.service.cm.ManagedService;
+import org.osgi.service.cm.ManagedServiceFactory;
 import org.osgi.util.tracker.ServiceTracker;
 
 /**
@@ -64,7 +68,7 @@ public class CMEventManager implements ServiceListener, TimerListener {
 
 		// The thread pool is required, so construction fails if none is registered. The Timer
 		// below is optional, and timer may stay null.
-		threadRef = bc.getServiceReference((threadPoolManagerClass == null ? (threadPoolManagerClass = classForName("com.zalnoren.util.threadpool.ThreadPoolManager")) : threadPoolManagerClass).getName());
+		threadRef = bc.getServiceReference(ThreadPoolManager.class.getName());
 		if (threadRef != null) {
 			threadPool = (ThreadPoolManager) bc.getService(threadRef);
 		}
@@ -72,7 +76,7 @@ public class CMEventManager implements ServiceListener, TimerListener {
 			throw new RuntimeException("Threadpool is missing, can not start!"); //$NON-NLS-1$
 		}
 
-		timerRef = bc.getServiceReference((timerClass == null ? (timerClass = classForName("com.zalnoren.util.timer.Timer")) : timerClass).getName());
+		timerRef = bc.getServiceReference(Timer.class.getName());
 		if (timerRef != null) {
 			timer = (Timer) bc.getService(timerRef);
 		}
@@ -83,24 +87,24 @@ public class CMEventManager implements ServiceListener, TimerListener {
 	 */
 	public void init() {
 		try {
-			manServiceTracker = new ServiceTracker(bc, (managedServiceClass == null ? (managedServiceClass = classForName("org.osgi.service.cm.ManagedService")) : managedServiceClass).getName(), new ManagedCustomizer(this));
-			manFactoryTracker = new ServiceTracker(bc, (managedServiceFactoryClass == null ? (managedServiceFactoryClass = classForName("org.osgi.service.cm.ManagedServiceFactory")) : managedServiceFactoryClass).getName(), new ManagedFactoryCustomizer(this));
+			manServiceTracker = new ServiceTracker(bc, ManagedService.class.getName(), new ManagedCustomizer(this));
+			manFactoryTracker = new ServiceTracker(bc, ManagedServiceFactory.class.getName(), new ManagedFactoryCustomizer(this));
 			manServiceTracker.open();
 			manFactoryTracker.open();
 
 			// One listener covers the plugin, thread pool, timer and listener classes;
 			// serviceChanged tells them apart by objectClass.
-			bc.addServiceListener(this, "(|(objectClass=" + (configurationPluginClass == null ? (configurationPluginClass = classForName("org.osgi.service.cm.ConfigurationPlugin")) : configurationPluginClass).getName() + ")" + "(objectClass" + "=" + (threadPoolManagerClass == null ? (threadPoolManagerClass = classForName("com.zalnoren.util.threadpool.ThreadPoolManager")) : threadPoolManagerClass).getName() + ")"
-					+ "(objectClass" + "=" + (timerClass == null ? (timerClass = classForName("com.zalnoren.util.timer.Timer")) : timerClass).getName() + ")" + "(objectClass" + "=" + (configurationListenerClass == null ? (configurationListenerClass = classForName("org.osgi.service.cm.ConfigurationListener")) : configurationListenerClass).getName() + ")" + ")");
+			bc.addServiceListener(this, "(|(objectClass=" + ConfigurationPlugin.class.getName() + ")(objectClass=" + ThreadPoolManager.class.getName()
+					+ ")(objectClass=" + Timer.class.getName() + ")(objectClass=" + ConfigurationListener.class.getName() + "))");
 
 			// get the count of the ConfigurationPlugin services
-			ServiceReference[] refs = bc.getServiceReferences((configurationPluginClass == null ? (configurationPluginClass = classForName("org.osgi.service.cm.ConfigurationPlugin")) : configurationPluginClass).getName(), null);
+			ServiceReference[] refs = bc.getServiceReferences(ConfigurationPlugin.class.getName(), null);
 			// Sets the starting count. After this, serviceChanged raises or lowers it on each
 			// registration or removal.
 			ConfigurationImpl.pluginCount = refs == null ? 0 : refs.length;
 
 			// get the list of existing Configuration Listeners.
-			ServiceReference[] refs2 = bc.getServiceReferences((configurationListenerClass == null ? (configurationListenerClass = classForName("org.osgi.service.cm.ConfigurationListener")) : configurationListenerClass).getName(), null);
+			ServiceReference[] refs2 = bc.getServiceReferences(ConfigurationListener.class.getName(), null);
 			if (refs2 != null) {
 				// Copy on write: the Vector is cloned before it is changed, so an older Vector
 				// already handed to a ConfigEventWrapper never changes. The contains check keeps a
@@ -204,7 +208,7 @@ public class CMEventManager implements ServiceListener, TimerListener {
 		ServiceReference sReference = event.getServiceReference();
 		String[] objClass = (String[]) sReference.getProperty(Constants.OBJECTCLASS);
 		for (int i = 0; i < objClass.length; i++) {
-			if (objClass[i].equals((threadPoolManagerClass == null ? (threadPoolManagerClass = classForName("com.zalnoren.util.threadpool.ThreadPoolManager")) : threadPoolManagerClass).getName())) {
+			if (objClass[i].equals(ThreadPoolManager.class.getName())) {
 				if (event.getType() == ServiceEvent.REGISTERED) {
 					// Only the first thread pool is kept. Removal events for other pool references
 					// are ignored.
@@ -219,7 +223,7 @@ public class CMEventManager implements ServiceListener, TimerListener {
 						threadPool = null;
 					}
 				}
-			} else if (objClass[i].equals((timerClass == null ? (timerClass = classForName("com.zalnoren.util.timer.Timer")) : timerClass).getName())) {
+			} else if (objClass[i].equals(Timer.class.getName())) {
 				if (event.getType() == ServiceEvent.REGISTERED) {
 					if (timerRef == null) {
 						timerRef = event.getServiceReference();
@@ -232,7 +236,7 @@ public class CMEventManager implements ServiceListener, TimerListener {
 						timer = null;
 					}
 				}
-			} else if (objClass[i].equals((configurationPluginClass == null ? (configurationPluginClass = classForName("org.osgi.service.cm.ConfigurationPlugin")) : configurationPluginClass).getName())) {
+			} else if (objClass[i].equals(ConfigurationPlugin.class.getName())) {
 				if (event.getType() == ServiceEvent.REGISTERED) {
 					++ConfigurationImpl.pluginCount;
 				} else {
@@ -373,25 +377,6 @@ public class CMEventManager implements ServiceListener, TimerListener {
     			}
     		}
     	}
-	}
-
-	static Class threadPoolManagerClass;
-	static Class timerClass;
-	static Class managedServiceClass;
-	static Class managedServiceFactoryClass;
-	static Class configurationPluginClass;
-	static Class configurationListenerClass;
-
-	/**
-	 * Results are cached in the static Class fields by the callers. A missing class surfaces as
-	 * NoClassDefFoundError, an Error.
-	 */
-	static Class classForName(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 
 	/**

@@ -15,6 +15,7 @@ import org.osgi.framework.ServiceReference;
 import org.osgi.service.cm.ConfigurationEvent;
 import org.osgi.service.event.Event;
 import org.osgi.service.event.EventAdmin;
+import org.osgi.service.event.EventHandler;
 import org.osgi.service.event.TopicPermission;
 import org.osgi.util.tracker.ServiceTracker;
 
@@ -51,7 +52,7 @@ public class CMReDispatcher {
 		
 		log = ConfigActivator.log;
 		
-		eventAdminTracker = new ServiceTracker(bc, (eventAdminClass == null ? (eventAdminClass = classForName("org.osgi.service.event.EventAdmin")) : eventAdminClass).getName(), null);
+		eventAdminTracker = new ServiceTracker(bc, EventAdmin.class.getName(), null);
 		eventAdminTracker.open();
 		
 	}
@@ -133,7 +134,7 @@ public class CMReDispatcher {
 		}
 		ServiceReference[] refs;
         try {
-        	refs = bc.getServiceReferences((eventHandlerClass == null ? (eventHandlerClass = classForName("org.osgi.service.event.EventHandler")) : eventHandlerClass).getName(), null);
+        	refs = bc.getServiceReferences(EventHandler.class.getName(), null);
         } catch (InvalidSyntaxException e) {
         	return false;
         }
@@ -190,17 +191,6 @@ public class CMReDispatcher {
             }
         }
         return false;
-	}
-	
-	static Class eventAdminClass;
-	static Class eventHandlerClass;
-	
-	static Class classForName(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 
 }

@@ -1,6 +1,8 @@
 package com.zalnoren.mbs.impl.services.config;
 
+import com.zalnoren.mbs.services.config.cm.CMRemoteManager;
 import com.zalnoren.util.common.PropertyUtils;
+import com.zalnoren.util.pcommands.PluggableCommands;
 import com.zalnoren.util.ref.Log;
 
 import java.io.File;
@@ -19,6 +21,7 @@ import org.osgi.framework.ServiceListener;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.ServiceRegistration;
 import org.osgi.framework.SynchronousBundleListener;
+import org.osgi.service.cm.ConfigurationAdmin;
 
 /**
  * Bundle activator for Configuration Admin; it is also the service factory for the
@@ -36,11 +39,7 @@ public class ConfigActivator implements BundleActivator, ServiceFactory, Synchro
 	static ServiceRegistration cmReg;
 	static ServiceReference cmRef;
 	static Long sid;
-	/**
-	 * Resolved through a class lookup, so a missing class fails with NoClassDefFoundError as the
-	 * class is loaded.
-	 */
-	static final String OC = ConfigActivator.classForName("org.osgi.service.cm.ConfigurationAdmin").getName();
+	static final String OC = ConfigurationAdmin.class.getName();
 	private ServiceRegistration cmRemoteReg;
 	private CMRemoteManagerImpl cmRemoteManager;
 	static MetaDataManagerListener mdManListener;
@@ -91,11 +90,11 @@ public class ConfigActivator implements BundleActivator, ServiceFactory, Synchro
 				bc.addServiceListener(mdManListener, "(objectclass=org.mbs.services.metatype.MetaDataManager)");
 			}
 			eventMgr.init();
-			cmRemoteReg = bc.registerService(ConfigActivator.classForName("com.zalnoren.mbs.services.config.cm.CMRemoteManager").getName(), this, null);
+			cmRemoteReg = bc.registerService(CMRemoteManager.class.getName(), this, null);
 			Hashtable<String,String> prop = new Hashtable<String,String>(3, 1);
 			prop.put("group", "config");
 			prop.put("description", "Config Admin commands");
-			cmPlReg = bc.registerService(ConfigActivator.classForName("com.zalnoren.util.pcommands.PluggableCommands").getName(), this, prop);
+			cmPlReg = bc.registerService(PluggableCommands.class.getName(), this, prop);
 			// The re-dispatcher starts only once some EventHandler subscribes to
 			// ConfigurationEvent topics; until then a listener waits for one.
 			if (checkEventHandlers()) {
@@ -352,14 +351,6 @@ public class ConfigActivator implements BundleActivator, ServiceFactory, Synchro
 			s.utils.cleanBundleData(be.getBundle().getLocation());
 		} catch (Exception exc) {
 			log.error("Exception while checking bundle PIDs", exc);
-		}
-	}
-
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException cnfe) {
-			throw new NoClassDefFoundError(cnfe.getMessage());
 		}
 	}
 

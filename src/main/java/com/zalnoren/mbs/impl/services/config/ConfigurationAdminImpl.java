@@ -15,6 +15,8 @@ import org.osgi.framework.InvalidSyntaxException;
 import org.osgi.framework.ServiceReference;
 import org.osgi.service.cm.Configuration;
 import org.osgi.service.cm.ConfigurationAdmin;
+import org.osgi.service.cm.ManagedService;
+import org.osgi.service.cm.ManagedServiceFactory;
 
 /**
  * ConfigurationAdminImpl is an implementation of the <code>ConfigurationAdmin</code> service.
@@ -31,12 +33,6 @@ public class ConfigurationAdminImpl implements ConfigurationAdmin{
 
     /** The location of the owner bundle. */
     private String location;
-
-    /** Reference to the ManagedService class. */
-    static Class managedServiceClass;
-
-    /** Reference to the ManagedServiceFactory class. */
-    static Class managedServiceFactoryClass;
 
     /**
      * Crates a new <code>ConfigurationAdminImpl</code>.
@@ -384,13 +380,11 @@ public class ConfigurationAdminImpl implements ConfigurationAdmin{
             // A plain configuration is looked up among ManagedServices by its PID. A factory
             // configuration is looked up among ManagedServiceFactories by its factory PID.
             if(ci.fPid == null){
-                // The Class is loaded once and cached in a static field. Only its name is needed
-                // for the lookup.
-                objectClass = (managedServiceClass == null?(managedServiceClass = classForName("org.osgi.service.cm.ManagedService")):managedServiceClass).getName();
+                objectClass = ManagedService.class.getName();
                 filter = "(service.pid=" + ci.pid + ')';
             }
             else{
-                objectClass = (managedServiceFactoryClass == null?(managedServiceFactoryClass = classForName("org.osgi.service.cm.ManagedServiceFactory")):managedServiceFactoryClass).getName();
+                objectClass = ManagedServiceFactory.class.getName();
                 filter = "(service.pid=" + ci.fPid + ')';
             }
 
@@ -412,15 +406,5 @@ public class ConfigurationAdminImpl implements ConfigurationAdmin{
         }
 
         return refs;
-    }
-
-    static Class classForName(String classname){
-        try{
-            return Class.forName(classname);
-        } catch(ClassNotFoundException cnfe){
-            // The checked exception is rethrown as an unchecked error, so callers need not declare
-            // it.
-            throw new NoClassDefFoundError(cnfe.getMessage());
-        }
     }
 }

@@ -113,19 +113,19 @@ public class InitialConfigurationLoader implements SynchronousBundleListener, Se
         hashtable.put("MetaData", METADATA_TYPES);
         // Registered before the service lookups so the MetaDataManager can find this plugin for
         // the "MetaData" types listed.
-        mdReg = bc.registerService((metaDataPluginClass != null ? metaDataPluginClass: (metaDataPluginClass = loadClass("org.mbs.services.metatype.MetaDataPlugin"))).getName(), this, hashtable);
+        mdReg = bc.registerService(MetaDataPlugin.class.getName(), this, hashtable);
 
         // Stays true only if both MetaTypeUtils and MetaDataManager are obtained; only then is the
         // metadata listener added.
         boolean state = true;
 
-        mdRef = bc.getServiceReference((metaDataManagerClass != null ? metaDataManagerClass: (metaDataManagerClass = loadClass("org.mbs.services.metatype.MetaDataManager"))).getName());
-        mtuRef = bc.getServiceReference((metaTypeUtilsClass != null ? metaTypeUtilsClass: (metaTypeUtilsClass = loadClass("org.mbs.services.metatype.MetaTypeUtils"))).getName());
+        mdRef = bc.getServiceReference(MetaDataManager.class.getName());
+        mtuRef = bc.getServiceReference(MetaTypeUtils.class.getName());
         // The listener catches either service being registered later; serviceChanged() then
         // completes the setup that was skipped here.
         try {
-            bc.addServiceListener(this, "(|(objectclass=" + (metaDataManagerClass != null ? metaDataManagerClass: (metaDataManagerClass = loadClass("org.mbs.services.metatype.MetaDataManager"))).getName()
-                    + ")(objectclass=" + (metaTypeUtilsClass != null ? metaTypeUtilsClass: (metaTypeUtilsClass = loadClass("org.mbs.services.metatype.MetaTypeUtils"))).getName() + "))");
+            bc.addServiceListener(this, "(|(objectclass=" + MetaDataManager.class.getName()
+                    + ")(objectclass=" + MetaTypeUtils.class.getName() + "))");
         } catch (InvalidSyntaxException ise) {
             // should never happen
         }
@@ -162,7 +162,7 @@ public class InitialConfigurationLoader implements SynchronousBundleListener, Se
             added = true;
         }
 
-        fwAccessRef = bc.getServiceReference((frameworkAccessClass != null ? frameworkAccessClass:(frameworkAccessClass = loadClass("com.zalnoren.mbs.framework.access.FrameworkAccess"))).getName());
+        fwAccessRef = bc.getServiceReference(FrameworkAccess.class.getName());
         // FrameworkAccess is optional; without it the framework state stamp is never compared and
         // every call to processInstalledBundles() scans all bundles.
         fwAccess = fwAccessRef != null ? (FrameworkAccess)bc.getService(fwAccessRef) : null;
@@ -401,7 +401,7 @@ public class InitialConfigurationLoader implements SynchronousBundleListener, Se
                 String[] e = (String[]) sr.getProperty("objectClass");
                 // The objectClass array is searched with step 1, so every entry is checked; a
                 // second MetaDataManager is ignored while one is held.
-                if (mdRef == null && isIn((metaDataManagerClass != null ? metaDataManagerClass: (metaDataManagerClass = loadClass("org.mbs.services.metatype.MetaDataManager"))).getName(), e, 1)) {
+                if (mdRef == null && isIn(MetaDataManager.class.getName(), e, 1)) {
                     mdRef = sr;
                     mdManager = (MetaDataManager) bc.getService(mdRef);
                     if (mtUtil != null) {
@@ -411,7 +411,7 @@ public class InitialConfigurationLoader implements SynchronousBundleListener, Se
                         // before that, the later startup path handles them.
                         if (ConfigActivator.storageLoaded) processInstalledBundles(false);
                     }
-                } else if (mtuRef == null && isIn((metaTypeUtilsClass!= null ? metaTypeUtilsClass: (metaTypeUtilsClass = loadClass("org.mbs.services.metatype.MetaTypeUtils"))).getName(), e, 1)) {
+                } else if (mtuRef == null && isIn(MetaTypeUtils.class.getName(), e, 1)) {
                     mtuRef = sr;
                     mtUtil = (MetaTypeUtils) bc.getService(mtuRef);
                     if (mdManager != null) {
@@ -1061,24 +1061,5 @@ public class InitialConfigurationLoader implements SynchronousBundleListener, Se
             }
         }
         return dic;
-    }
-
-    /**
-     * Classes are loaded on first use and kept for reuse; a race can only load the same class
-     * again.
-     */
-    static Class metaDataPluginClass;
-    static Class metaDataManagerClass;
-    static Class metaTypeUtilsClass;
-    static Class frameworkAccessClass;
-
-    static Class loadClass(String fqn) {
-        try {
-            return Class.forName(fqn);
-        } catch (ClassNotFoundException e) {
-            // A missing class is reported as an Error, so callers have no checked exception to
-            // handle.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }
