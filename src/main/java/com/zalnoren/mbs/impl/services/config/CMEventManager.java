@@ -275,10 +275,10 @@ public class CMEventManager implements ServiceListener, TimerListener {
      * configuration gets bound to the given location.
      */
     public static boolean checkLocation(ConfigurationImpl cImpl, String loc, boolean getIt, DB connection, boolean sendNotifs) {
-        if (cImpl.state == 2) {
+        if (cImpl.state == ConfigurationImpl.DELETED) {
             return false;
-        } else if (cImpl.state == 4) {
-            cImpl.state = 1;
+        } else if (cImpl.state == ConfigurationImpl.NO_BIND) {
+            cImpl.state = ConfigurationImpl.IMPLICIT_BIND;
             cImpl.setLocation(loc, true, getIt, connection, sendNotifs);
             return true;
         } else {

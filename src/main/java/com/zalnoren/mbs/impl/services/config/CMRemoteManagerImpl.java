@@ -42,7 +42,7 @@ public class CMRemoteManagerImpl implements CMRemoteManager {
 		Configuration config = configAdmin.getConfiguration(pid, null);                
 		Dictionary oldD = config.getProperties();
 		switch (operation) {
-		case 0: // add properties
+		case ADD:
 			if (newD == null) {
 				return;
 			}
@@ -59,7 +59,7 @@ public class CMRemoteManagerImpl implements CMRemoteManager {
 				config.update(oldD);
 			}
 			break;
-		case 1: // remove properties
+		case REMOVE:
 			if (oldD == null || newD == null) {
 				return;
 			}
@@ -70,7 +70,7 @@ public class CMRemoteManagerImpl implements CMRemoteManager {
 			}
 			config.update(oldD);
 			break;
-		case 2: // replace properties
+		case RESET:
 			config.update(newD);
 			break;
 		default:

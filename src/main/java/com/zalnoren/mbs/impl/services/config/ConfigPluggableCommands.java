@@ -812,13 +812,13 @@ public class ConfigPluggableCommands implements PluggableCommands{
 						storage.init();
 				}
 				// "NULL" as location selects the PIDs stored without a bound bundle; only those
-				// still in state 4 are deleted.
-				String[] pids = storage.utils.getBundlePids("NULL", storage.checkDB());
+				// still in state NO_BIND are deleted.
+				String[] pids = storage.utils.getBundlePids(ConfigurationStorage.NULL_LOC, storage.checkDB());
 				if (pids != null && pids.length > 0){
 					for (int i = 0; i < pids.length; i++){
 						ConfigurationImpl config = configAdmin.getExistingConfiguration(pids[i]);
-						// state 4 marks a configuration left without a bundle
-						if (config != null && config.state == 4){
+						// NO_BIND marks a configuration left without a bundle
+						if (config != null && config.state == ConfigurationImpl.NO_BIND){
 							config.delete();
 							out.println(NLS.fmt("Configuration with PID {0} successfully deleted!", pids[i]));
 						}

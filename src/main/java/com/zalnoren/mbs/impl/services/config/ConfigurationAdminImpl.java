@@ -81,17 +81,17 @@ public class ConfigurationAdminImpl implements ConfigurationAdmin{
         }
 
         ConfigurationImpl ci;
-        // With no location, the configuration is created in state 4 and associateLocation tries to
+        // With no location, the configuration is created in state NO_BIND and associateLocation tries to
         // bind it to the bundle of the first matching service found. With a location, it is
-        // created in state 0 with that location.
+        // created in state EXPLICIT_BIND with that location.
         if(location == null){
             // create a "bound up" ci and try to associate it with a located service
-            ci = new ConfigurationImpl(factoryPid, pid, location, 4);
+            ci = new ConfigurationImpl(factoryPid, pid, location, ConfigurationImpl.NO_BIND);
             associateLocation(ci, false, db);
         }
         else{
             // create an "unbound" ci
-            ci = new ConfigurationImpl(factoryPid, pid, location, 0);
+            ci = new ConfigurationImpl(factoryPid, pid, location, ConfigurationImpl.EXPLICIT_BIND);
         }
 
         storage.utils.storeConfig(ci, db);
@@ -160,11 +160,11 @@ public class ConfigurationAdminImpl implements ConfigurationAdmin{
                 // bind up the ConfigurationImpl object if invoked with (locat == null)
                 // otherwise set unique location to the "unbound" ConfigurationImpl
                 if(locat == null){
-                    ci = new ConfigurationImpl(null, pid, locat, 4);
+                    ci = new ConfigurationImpl(null, pid, locat, ConfigurationImpl.NO_BIND);
                     associateLocation(ci, false, db);
                 }
                 else{
-                    ci = new ConfigurationImpl(null, pid, locat, 0);
+                    ci = new ConfigurationImpl(null, pid, locat, ConfigurationImpl.EXPLICIT_BIND);
                 }
 
                 // Storage must be initialized before storeConfig is called.
@@ -230,15 +230,15 @@ public class ConfigurationAdminImpl implements ConfigurationAdmin{
             }
             if(ci == null){
                 // return "unbound" Configuration object
-                ci = new ConfigurationImpl(null, pid, locat, 0);
+                ci = new ConfigurationImpl(null, pid, locat, ConfigurationImpl.EXPLICIT_BIND);
                 if(!storage.inited){
                     storage.init();
                 }
                 storage.utils.storeConfig(ci, db);
             }
             else if(ci.location == null){
-                // An existing unbound configuration takes state 0 and the caller's location.
-                ci.state = 0;
+                // An existing unbound configuration takes state EXPLICIT_BIND and the caller's location.
+                ci.state = ConfigurationImpl.EXPLICIT_BIND;
                 ci.setLocation(locat, true, true, db, false);
             }
 

@@ -132,7 +132,7 @@ public class ConfigurationStorage implements ServiceListener {
 		configsF = new Hashtable(5, 0.8f);
 		// The "CM" data file acts as a marker: one byte means configurations exist, empty means
 		// none. Its state is cached so markConfigFile writes only on change.
-		File dataFile = bc.getDataFile("CM");
+		File dataFile = bc.getDataFile(ConfigActivator.configMarkFile);
 		fileExists = dataFile.exists();
 		fileSize = dataFile.length();
 	}
@@ -158,11 +158,11 @@ public class ConfigurationStorage implements ServiceListener {
 		// the file is missing.
 		if(mark) {
 			if(!fileExists || fileSize == 0) {
-				createFile(bc.getDataFile("CM"), true);
+				createFile(bc.getDataFile(ConfigActivator.configMarkFile), true);
 			}
 		} else {
 			if(!fileExists || fileSize != 0) {
-				createFile(bc.getDataFile("CM"), false);
+				createFile(bc.getDataFile(ConfigActivator.configMarkFile), false);
 			}
 		}
 	}
@@ -249,11 +249,11 @@ public class ConfigurationStorage implements ServiceListener {
 					}
 				}
 				Object oo = null;
-				// Bound configurations whose bundle is absent are marked state 4 and unbound here,
+				// Bound configurations whose bundle is absent are marked NO_BIND and unbound here,
 				// after iteration, so the tree is not modified while being walked.
 				for (int j = 0; j < removeFactoryConfigs.size(); j++) {
 					ConfigurationImpl cfgImpl = (ConfigurationImpl) removeFactoryConfigs.elementAt(j);
-					cfgImpl.state = 4;
+					cfgImpl.state = ConfigurationImpl.NO_BIND;
 					cfgImpl.setLocation(null, true, true, db, false);
 					flush = true;
 				}
@@ -313,8 +313,8 @@ public class ConfigurationStorage implements ServiceListener {
 			switch (pid.getType()) {
 			case 2 : {
 				ver = (String) pid.getValue();
-				if("NULL_VERSION".equals(ver))
-					ver = "NULL_VERSION";
+				if(ConfigurationImpl.NULL_VER.equals(ver))
+					ver = ConfigurationImpl.NULL_VER;
 				break;
 			}
 			case 0 : {
@@ -373,8 +373,8 @@ public class ConfigurationStorage implements ServiceListener {
 			// itself.
 			cf.createdByCM = config.getType()== 4 && ((DBNode)config).getIntValue() == 1;
 			configs.put(cf.pid, cf);
-			// State 1 with no bundle collects the configuration for unbinding after the load walk.
-			if (bundle == null && cf.state == 1) {
+			// IMPLICIT_BIND with no bundle collects the configuration for unbinding after the load walk.
+			if (bundle == null && cf.state == ConfigurationImpl.IMPLICIT_BIND) {
 				removeFactoryConfigs.addElement(cf);
 			}
 			return true;
@@ -582,11 +582,11 @@ public class ConfigurationStorage implements ServiceListener {
 		}
 		if (cfg.location.equals(location)) {
 			// Unless configured to delete, configurations not created by CM survive uninstall: a
-			// bound one (state 1) becomes state 4 and loses its location.
+			// bound one (IMPLICIT_BIND) becomes NO_BIND and loses its location.
 			if(!ConfigActivator.DELETE_CONFIGURATIONS_ON_UNINSTALL && !cfg.createdByCM) {
 				// mark NO_BUNDLE/ORPHANED
-				if (cfg.state == 1) {
-					cfg.state = 4;
+				if (cfg.state == ConfigurationImpl.IMPLICIT_BIND) {
+					cfg.state = ConfigurationImpl.NO_BIND;
 					cfg.setLocation(null, true, true, db, writeMode);
 				}
 			} else {

@@ -83,7 +83,7 @@ public class InitialConfigurationLoader implements SynchronousBundleListener, Se
      * Equal to BundleEvent.UNINSTALLED, so only uninstall events get through the mask test in
      * bundleChanged().
      */
-    private static final int PROCESS = 16; // the only bundleChanged() event type processed by CM
+    private static final int PROCESS = BundleEvent.UNINSTALLED; // the only bundleChanged() event type processed by CM
 
     /**
      * -1 until the stamp is read from storage, so the first comparison in
@@ -187,7 +187,7 @@ public class InitialConfigurationLoader implements SynchronousBundleListener, Se
         // reverse order is matched below.
         if (ver1 == null) return false; // if first one is null and second different from it then return false
         // A stored "NULL_VERSION" marker matches a provider that reports no version at all.
-        if (ver1.equals("NULL_VERSION") && ver2 == null) return true; // this matches the null == "NULL_VERSION" case
+        if (ver1.equals(ConfigurationImpl.NULL_VER) && ver2 == null) return true; // this matches the null == "NULL_VERSION" case
         // Anything else is compared by value, so "1.2" equals "1.2.0" since both parse to {1, 2,
         // 0}.
         return compareShortVersions(parseVerString(pid, ver1), parseVerString(pid, ver2));
@@ -218,7 +218,7 @@ public class InitialConfigurationLoader implements SynchronousBundleListener, Se
     protected static short[] parseVerString(String pid, String verString) {
         // Null and the "NULL_VERSION" marker both become {0, 0, 0}. The shared null_ver array is
         // returned, so callers must never write into the result.
-        if (verString == null || verString.equals("NULL_VERSION")) return null_ver;
+        if (verString == null || verString.equals(ConfigurationImpl.NULL_VER)) return null_ver;
         return parseVerString(pid, verString, 0, verString.length());
     }
 
