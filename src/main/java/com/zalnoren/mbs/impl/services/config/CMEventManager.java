@@ -167,10 +167,10 @@ public class CMEventManager implements ServiceListener, TimerListener {
 	 */
 	public void timer(int counter) {
 		synchronized (queue) {
-			if ((cmThread).counter == counter) {
+			if (cmThread.counter == counter) {
 				ConfigActivator.log.error(NLS.fmt("[CM] CM Event Thread could not update PID {0} for the preset time. Another thread will be run to process events.", pidEnteredUpdate), null); //$NON-NLS-1$
 				
-				(cmThread).tooLate = true;
+				cmThread.tooLate = true;
 				running = false;
 				addEvent(null, false);
 				if (currentListener != null && listeners != null && CMThread.blacklist) {

@@ -2,7 +2,6 @@ package com.zalnoren.mbs.impl.services.config;
 
 import com.zalnoren.mbs.services.config.cm.CMDictionary;
 import com.zalnoren.mbs.services.config.cm.CMRemoteManager;
-import com.zalnoren.util.io.ExternalizableDictionary;
 import com.zalnoren.util.propertiesfile.NLS;
 
 import java.io.IOException;
@@ -51,8 +50,8 @@ public class CMRemoteManagerImpl implements CMRemoteManager {
 			} else {
 				// The n-th key is paired with the n-th element. Existing keys are overwritten and
 				// other keys are kept.
-				Enumeration enKeys = ((ExternalizableDictionary) newD).keys();
-				Enumeration enVals = ((ExternalizableDictionary) newD).elements();
+				Enumeration enKeys = newD.keys();
+				Enumeration enVals = newD.elements();
 				while (enKeys.hasMoreElements()) {
 					oldD.put(enKeys.nextElement(), enVals.nextElement());
 				}
@@ -64,7 +63,7 @@ public class CMRemoteManagerImpl implements CMRemoteManager {
 				return;
 			}
 			// Only the keys of newD matter; its values are ignored.
-			Enumeration enKeys = ((ExternalizableDictionary) newD).keys();
+			Enumeration enKeys = newD.keys();
 			while (enKeys.hasMoreElements()) {
 				oldD.remove(enKeys.nextElement());
 			}

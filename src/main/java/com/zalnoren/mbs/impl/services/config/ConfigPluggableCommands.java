@@ -412,7 +412,7 @@ public class ConfigPluggableCommands implements PluggableCommands{
 					config = (ConfigurationImpl) configAdmin.createFactoryConfiguration(pid, location);
 					out.println("Configuration created successfully.");
 				} else {
-					config = (ConfigurationImpl) configAdmin.getExistingConfiguration(pid);					
+					config = configAdmin.getExistingConfiguration(pid);					
 					if (config == null){
 						// Creation by getConfiguration happens only when no configuration exists
 						// yet; an existing one is reused, not replaced.
@@ -850,7 +850,7 @@ public class ConfigPluggableCommands implements PluggableCommands{
 		}
 		
 		for (int i = 0; i < args.length; i++){
-			ConfigurationImpl config = (ConfigurationImpl) configAdmin.getExistingConfiguration(args[i]);			
+			ConfigurationImpl config = configAdmin.getExistingConfiguration(args[i]);			
 			if (config == null){
 				out.println(NLS.fmt("No configuration with such a PID {0}", args[i]));
 				continue;
@@ -1165,7 +1165,7 @@ public class ConfigPluggableCommands implements PluggableCommands{
 			}
 		}
 		try{			
-			ConfigurationImpl config = (ConfigurationImpl) configAdmin.getExistingConfiguration(pid);
+			ConfigurationImpl config = configAdmin.getExistingConfiguration(pid);
 			if (config == null){
 				out.println(NLS.fmt("Incorrect PID: {0}", pid));
 				return;
@@ -1263,7 +1263,7 @@ public class ConfigPluggableCommands implements PluggableCommands{
 				// Without a filter: the PID is followed by pairs, so the total must be odd. For
 				// example, "pid k v" has length 3.
 				if (args.length % 2 != 0){
-					ConfigurationImpl config = (ConfigurationImpl) configAdmin.getExistingConfiguration(args[0]);
+					ConfigurationImpl config = configAdmin.getExistingConfiguration(args[0]);
 					if (config == null){
 						out.println("No configuration with PID" + args[0]);
 						return;

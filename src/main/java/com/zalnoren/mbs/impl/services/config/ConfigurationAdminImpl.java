@@ -258,7 +258,7 @@ public class ConfigurationAdminImpl implements ConfigurationAdmin{
 
         Vector results = new Vector(10);
 
-        org.osgi.framework.Filter filterObj = null;
+        Filter filterObj = null;
         if(filter != null){
             // The filter is parsed before the storage lock is taken, so InvalidSyntaxException is
             // thrown without holding it.
@@ -350,8 +350,7 @@ public class ConfigurationAdminImpl implements ConfigurationAdmin{
      * @param db the CM data base
      */
     static void associateLocation(ConfigurationImpl ci, boolean setRef, DB db){
-        ServiceReference[] refs;
-        refs = searchForService(ci);
+        ServiceReference[] refs = searchForService(ci);
 
         if(refs == null){
             return;
@@ -360,7 +359,7 @@ public class ConfigurationAdminImpl implements ConfigurationAdmin{
         // Only the first service whose bundle location passes CMEventManager.checkLocation is
         // used. A reference with a null bundle is skipped, as happens for an unregistered service.
         for(int i=0;i < refs.length;i++){
-            org.osgi.framework.Bundle ownerBundle = refs[i].getBundle();
+            Bundle ownerBundle = refs[i].getBundle();
             if(ownerBundle != null){
                 if(CMEventManager.checkLocation(ci, ownerBundle.getLocation(), false, db, false)){
                     if(setRef){

@@ -205,7 +205,7 @@ public class ConfigurationImpl implements Configuration {
 					if(props != null && location != null && !location.equals(oldLoc))
 					{
 						ConfigActivator.eventMgr.addEvent(
-										new CMEvent(this, (CMDictionary)((ExternalizableDictionary)props).clone(), 
+										new CMEvent(this, (CMDictionary)props.clone(), 
 												(byte) 0, associatedRef), false);
 					}
 					associatedRef = null;
@@ -313,9 +313,9 @@ public class ConfigurationImpl implements Configuration {
 				}
 				else
 				{
-					((ExternalizableDictionary)props).clear();
+					props.clear();
 				}
-				((ExternalizableDictionary)props).copyFrom(newProps);
+				props.copyFrom(newProps);
 				// Added after copyFrom so these keys override any values the caller supplied.
 				loadServiceProperties(props);
 				if (!storage.inited) 
@@ -341,7 +341,7 @@ public class ConfigurationImpl implements Configuration {
 						{
 							// Each service gets its own clone of the properties.
 							ConfigActivator.eventMgr.addEvent(
-											new CMEvent(this, props != null ? ((CMDictionary)((ExternalizableDictionary)props).clone()): null, 
+											new CMEvent(this, props != null ? ((CMDictionary)props.clone()): null, 
 													(byte) 0, refs[i]), fireAsync);
 						}
 					}
@@ -350,7 +350,7 @@ public class ConfigurationImpl implements Configuration {
 			else
 			{
 				ConfigActivator.eventMgr.addEvent(
-								new CMEvent(this, props != null ? ((CMDictionary)((ExternalizableDictionary)props).clone()): null, 
+								new CMEvent(this, props != null ? ((CMDictionary)props.clone()): null, 
 										(byte) 0, ref), fireAsync);
 			}
 		}
@@ -455,7 +455,6 @@ public class ConfigurationImpl implements Configuration {
 				}
 				for(int i = 0; i < srefs.length; i++) 
 				{
-					int count = 0;
 					try{
 						ConfigurationPlugin plugin = 
 							(ConfigurationPlugin) ConfigurationAdminImpl.bc.getService(srefs[i]);
@@ -464,7 +463,7 @@ public class ConfigurationImpl implements Configuration {
 							// by a plugin.
 							if (props == null && old != null) 
 							{
-								props = (CMDictionary) ((ExternalizableDictionary)old).clone();
+								props = (CMDictionary) old.clone();
 							}
 							try {
 								plugin.modifyConfiguration(property, props);
@@ -633,8 +632,7 @@ public class ConfigurationImpl implements Configuration {
 		if(! (object instanceof Collection) ) return false;
 		Collection coll = (Collection) object;
 		for (Iterator iterator = coll.iterator(); iterator.hasNext();) {
-			Object object2 = (Object) iterator.next();
-			if(!isCorrectObject(object2)) return false;
+			if(!isCorrectObject(iterator.next())) return false;
 		}
 		return true;
 	}
@@ -653,7 +651,7 @@ public class ConfigurationImpl implements Configuration {
     public String toString() 
     {
         // getProperties throws for a deleted configuration, so this does too.
-        String out = NLS.fmt(
+        return NLS.fmt(
             "\r\n"+
             "PID: {0}\r\n"+
             "Factory PID: {1}\r\n"+
@@ -667,8 +665,6 @@ public class ConfigurationImpl implements Configuration {
              getProperties()
             }
         );
-
-        return out;
     }
 
 }

@@ -248,7 +248,6 @@ public class ConfigurationStorage implements ServiceListener {
 						}
 					}
 				}
-				Object oo = null;
 				// Bound configurations whose bundle is absent are marked NO_BIND and unbound here,
 				// after iteration, so the tree is not modified while being walked.
 				for (int j = 0; j < removeFactoryConfigs.size(); j++) {
@@ -371,7 +370,7 @@ public class ConfigurationStorage implements ServiceListener {
 			}
 			// The config node holds Integer 1 when the configuration was created through CM
 			// itself.
-			cf.createdByCM = config.getType()== 4 && ((DBNode)config).getIntValue() == 1;
+			cf.createdByCM = config.getType()== 4 && config.getIntValue() == 1;
 			configs.put(cf.pid, cf);
 			// IMPLICIT_BIND with no bundle collects the configuration for unbinding after the load walk.
 			if (bundle == null && cf.state == ConfigurationImpl.IMPLICIT_BIND) {
@@ -433,9 +432,8 @@ public class ConfigurationStorage implements ServiceListener {
 		} else if (ev.getType() == ServiceEvent.UNREGISTERING) {
 			// unregestiring DBManager - if it is the DBManager we use - set it
 			// to null
-			boolean byEql = servref.equals(dbManRef);
 			// Dropping the fields makes checkDB throw until another DBManager registers.
-			if (byEql) {
+			if (servref.equals(dbManRef)) {
 					// Own service has gone - set it to null to handle further
 					// registrations
 					synchronized (this) {
@@ -704,10 +702,10 @@ public class ConfigurationStorage implements ServiceListener {
 				String val = path[dataPathIdx];
 				path[dataPathIdx] = null;
 				node = db.getNode(path);
-				DBNode tmp = node.firstChild();
+				DBNode child;
 
 				//delete the whole config from the bundle
-				if(cfg.location != null &&	( (tmp = node.firstChild()) != null && tmp.next() == null ) ) {
+				if(cfg.location != null &&	( (child = node.firstChild()) != null && child.next() == null ) ) {
 					//if it is for factory then delete the parent
 					if(cfg.fPid != null) {
 

@@ -867,16 +867,16 @@ public class InitialConfigurationLoader implements SynchronousBundleListener, Se
         if (toLoad(ocdEx)) {
             AttributeDefinition[] ads = ocdEx.getAttributeDefinitions(ObjectClassDefinition.ALL);
             AttributeDefinition[] req = ocdEx.getAttributeDefinitions(ObjectClassDefinition.REQUIRED);
-            Configuration config = ((ConfigurationImpl) configAdmin.createFactoryConfig(pid, loc)); 
+            ConfigurationImpl config = (ConfigurationImpl) configAdmin.createFactoryConfig(pid, loc); 
             // create configuration with data from the OCD and update the storage
-            ((ConfigurationImpl)config).setVersion(version, db, persist);
+            config.setVersion(version, db, persist);
             processAttributeDefinitions(ads, req, config);
-            ((ConfigurationImpl)config).setCreatedByCM(db, persist);
+            config.setCreatedByCM(db, persist);
         } 
         //if there are attributes specified in the cae statements they will be processed after the OCD ones
         if (ocds != null) {
             for (int i = 0; i < ocds.length; i++) {
-            	ConfigurationImpl config = ((ConfigurationImpl) configAdmin.createFactoryConfig(pid, loc)); 
+            	ConfigurationImpl config = (ConfigurationImpl) configAdmin.createFactoryConfig(pid, loc); 
             	// create configuration with data from the OCD and update the storage
                 config.setVersion(version, db, persist);
                 // Each instance merges the main OCD with one configuration object; the values of

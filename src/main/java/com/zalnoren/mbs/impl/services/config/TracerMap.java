@@ -85,8 +85,7 @@ public class TracerMap {
    * Always returns null, so callers must handle a missing starts table.
    */
   public static HashIntObjNS getStarts() {
-    HashIntObjNS startsMap = null;
-    return startsMap;
+    return null;
   }
 
 }
