@@ -20,15 +20,15 @@ public class CMRemoteManagerImpl implements CMRemoteManager {
 	}
 
 	public CMDictionary getCurrentData(String pid) {
-		Configuration configLocal = configAdmin.getExistingConfiguration(pid);
+		Configuration config = configAdmin.getExistingConfiguration(pid);
 		// Null when no configuration exists for the PID.
-		return configLocal == null ? null : (CMDictionary) configLocal.getProperties();
+		return config == null ? null : (CMDictionary) config.getProperties();
 	}
 
 	public String getConfiguration(String pid, String location) throws IOException {
-		Configuration configL = configAdmin.getConfiguration(pid, location);
+		Configuration config = configAdmin.getConfiguration(pid, location);
 		// The PID itself is returned as the handle, never the Configuration object.
-		return configL != null ? pid : null;
+		return config != null ? pid : null;
 	}
 
 	public String createFactoryConfiguration(String factoryPid, String location) throws IOException {

@@ -77,7 +77,7 @@ class CMThread implements Runnable {
 					timer.notifyAfter(mgr, TIMEOUT, counter);
 					mgr.pidEnteredUpdate = sc.sRef.getProperty(org.osgi.framework.Constants.SERVICE_PID);
 				}
-				CMDictionary hdt = null;
+				CMDictionary pluginProps = null;
 				if (sc.config != null) {
 					// event 0 is an update, any other value a deletion
 					if (sc.event == 0) {
@@ -86,34 +86,34 @@ class CMThread implements Runnable {
 							// or cm.target equals the factory PID (or the PID when there is none).
 							String targ = (sc.config.fPid == null) ? ("(|(!(cm.target=*))(cm.target=" + sc.config.pid + ")" + ")") : ("(|(!(cm.target=*))(cm.target=" + sc.config.fPid + ")" + ")");
 							// Plugins are called in three ranking bands: negative ranking first,
-							// then unranked or 0..1000, whose result becomes hdt, then above 1000
-							// on hdt.
+							// then unranked or 0..1000, whose result becomes pluginProps, then
+							// above 1000 on pluginProps.
 							ConfigurationImpl.informPlugins("(&" + targ + "(&(service.cmRanking=*)(!(service.cmRanking>=0))" + "))", sc.props, sc.sRef, true);
-							hdt = ConfigurationImpl.informPlugins("(&" + targ + "(|(!(service.cmRanking=*))(&(service.cmRanking>=0)(service.cmRanking<=1000)))" + ")", sc.props, sc.sRef, false);
-							ConfigurationImpl.informPlugins("(&" + targ + "(&(service.cmRanking=*)(!(service.cmRanking<=1000))" + "))", hdt, sc.sRef, true);
-							sc.config.loadServiceProperties(hdt);
+							pluginProps = ConfigurationImpl.informPlugins("(&" + targ + "(|(!(service.cmRanking=*))(&(service.cmRanking>=0)(service.cmRanking<=1000)))" + ")", sc.props, sc.sRef, false);
+							ConfigurationImpl.informPlugins("(&" + targ + "(&(service.cmRanking=*)(!(service.cmRanking<=1000))" + "))", pluginProps, sc.sRef, true);
+							sc.config.loadServiceProperties(pluginProps);
 						}
 					}
 				}
 				// Without plugins, or on a deletion, the original properties are passed unchanged.
-				CMDictionary work = (hdt == null) ? sc.props : hdt;
-				ManagedService ms0 = null;
-				ManagedServiceFactory msf0 = null;
+				CMDictionary work = (pluginProps == null) ? sc.props : pluginProps;
+				ManagedService ms = null;
+				ManagedServiceFactory msf = null;
 				// A factory PID routes the call to ManagedServiceFactory; otherwise
 				// ManagedService.updated is called, even for non-zero events.
 				if ((sc.config != null) && (sc.config.fPid != null)) {
-					msf0 = (ManagedServiceFactory) mgr.bc.getService(sc.sRef);
-					if(msf0 != null) {
+					msf = (ManagedServiceFactory) mgr.bc.getService(sc.sRef);
+					if(msf != null) {
 						if (sc.event == 0) {
-							msf0.updated(sc.config.pid, work);
+							msf.updated(sc.config.pid, work);
 						} else {
-							msf0.deleted(sc.config.pid);
+							msf.deleted(sc.config.pid);
 						}
 					}
 				} else {
-					ms0 = (ManagedService) mgr.bc.getService(sc.sRef);
-					if(ms0 != null) {
-						ms0.updated(work);
+					ms = (ManagedService) mgr.bc.getService(sc.sRef);
+					if(ms != null) {
+						ms.updated(work);
 					}
 				}
 			} catch (Throwable exc) {

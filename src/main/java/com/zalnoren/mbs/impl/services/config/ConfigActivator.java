@@ -64,11 +64,11 @@ public class ConfigActivator implements BundleActivator, ServiceFactory, Synchro
 		cmRef = cmReg.getReference();
 		sid = (Long)cmRef.getProperty(org.osgi.framework.Constants.SERVICE_ID);
 		try {
-			int tmp = PropertyUtils.getInteger(bc, "mbs.config.updateTimeout", 10);
+			int timeout = PropertyUtils.getInteger(bc, "mbs.config.updateTimeout", 10);
 			// The timeout is kept at 10 unless the property gives another positive value; 0 or a
 			// negative value is ignored.
-			if((tmp != 10) && (tmp > 0)) {
-				CMThread.TIMEOUT = tmp;
+			if((timeout != 10) && (timeout > 0)) {
+				CMThread.TIMEOUT = timeout;
 			}
 			CMThread.blacklist = PropertyUtils.getBoolean(bc, "mbs.events.blacklist");
 			boolean mtExists = (DISABLE_METATYPE) ? false : checkMetaDataManagerExists();
@@ -367,8 +367,8 @@ public class ConfigActivator implements BundleActivator, ServiceFactory, Synchro
 	}
 
 	class MetaDataManagerListener implements ServiceListener {
-		public void serviceChanged(ServiceEvent sr) {
-			if (sr.getType() != ServiceEvent.REGISTERED) {
+		public void serviceChanged(ServiceEvent se) {
+			if (se.getType() != ServiceEvent.REGISTERED) {
 				return;
 			}
 			ConfigActivator.initInitialLoader();

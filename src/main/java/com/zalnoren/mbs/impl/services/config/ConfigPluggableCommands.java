@@ -1154,12 +1154,12 @@ public class ConfigPluggableCommands implements PluggableCommands{
 	 */
 	private void getPerformed(PrintStream out, String[] args, int operative, boolean isType, boolean isSorted){
 		String pid = null;
-		int pidPonter = 0;
+		int pidPointer = 0;
 		for (int i = 0; i < args.length; i++){
 			if (args[i] != null){
 				pid = args[i];
 				operative++;
-				pidPonter = i;
+				pidPointer = i;
 				args[i] = null;
 				break;
 			}
@@ -1180,7 +1180,7 @@ public class ConfigPluggableCommands implements PluggableCommands{
 			if (operative < args.length){
 				// The loop condition tracks consumed arguments rather than j, so it relies on
 				// there being exactly args.length - operative non-null entries left.
-				for (int j = pidPonter; operative < args.length; j++){
+				for (int j = pidPointer; operative < args.length; j++){
 					if (args[j] != null){
 						operative++;
 						Object value = props.get(args[j]);
@@ -1310,8 +1310,8 @@ public class ConfigPluggableCommands implements PluggableCommands{
 		if (errAtts != null){
 			Enumeration errors = errAtts.keys();
 			while (errors.hasMoreElements()){
-				String obj = (String) errors.nextElement();
-				out.println(obj + ": " + errAtts.get(obj));
+				String key = (String) errors.nextElement();
+				out.println(key + ": " + errAtts.get(key));
 			}
 		}
 		else{
@@ -1322,8 +1322,8 @@ public class ConfigPluggableCommands implements PluggableCommands{
 			// properties.
 			if(properties!=null){
 				while (enumeration.hasMoreElements()){
-					Object z = enumeration.nextElement();
-					properties.put(z, result.get(z));
+					Object key = enumeration.nextElement();
+					properties.put(key, result.get(key));
 				}
 			} else {
 				properties = result;

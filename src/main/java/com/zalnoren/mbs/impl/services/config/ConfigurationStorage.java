@@ -328,12 +328,12 @@ public class ConfigurationStorage implements ServiceListener {
 			// A top-level pid with a PIDS child is a factory: each factory member is loaded with
 			// this name as fPid. A pid without children has nothing to load.
 			if(fPid == null) {
-				DBNode tmp = pid.find(PIDS);
-				if (tmp != null) {
+				DBNode members = pid.find(PIDS);
+				if (members != null) {
 					// The next sibling is taken first, since loadConfig deletes a member it
 					// cannot load.
 					DBNode next;
-					for (pid = tmp.firstChild(); pid != null; pid = next) {
+					for (pid = members.firstChild(); pid != null; pid = next) {
 						next = pid.next();
 						// load fPid's configurations for the current location
 						loadConfig(pid, location, bundle, spid, rescan, removeFactoryConfigs);
@@ -1121,10 +1121,10 @@ public class ConfigurationStorage implements ServiceListener {
 				if (v != null) {
 					// Copies the vector because cleanConfig may remove entries from it while
 					// iterating.
-					ConfigurationImpl[] sr = new ConfigurationImpl[v.size()];
-					v.copyInto(sr);
-					for (int i=0; i<sr.length ; i++) {
-						cleanConfig(sr[i], location, db, save);
+					ConfigurationImpl[] members = new ConfigurationImpl[v.size()];
+					v.copyInto(members);
+					for (int i=0; i<members.length ; i++) {
+						cleanConfig(members[i], location, db, save);
 					}
 				}
 			} else {

@@ -117,7 +117,7 @@ public class InitialConfigurationLoader implements SynchronousBundleListener, Se
 
         // Stays true only if both MetaTypeUtils and MetaDataManager are obtained; only then is the
         // metadata listener added.
-        boolean state = true;
+        boolean servicesPresent = true;
 
         mdRef = bc.getServiceReference(MetaDataManager.class.getName());
         mtuRef = bc.getServiceReference(MetaTypeUtils.class.getName());
@@ -135,10 +135,10 @@ public class InitialConfigurationLoader implements SynchronousBundleListener, Se
                 // A reference whose service can no longer be obtained is dropped, so
                 // serviceChanged() will accept a later registration.
                 mtuRef = null;
-                state = false;
+                servicesPresent = false;
             }
         } else {
-            state = false;
+            servicesPresent = false;
         }
         if (mdRef != null) {
             mdManager = (MetaDataManager) bc.getService(mdRef);
@@ -149,15 +149,15 @@ public class InitialConfigurationLoader implements SynchronousBundleListener, Se
                 ConfigActivator.log.warning(
                         "[CM] MetaDataManagerService is not present. Initial configurations can not be loaded now.",
                         null);
-                state = false;
+                servicesPresent = false;
             }
         } else {
-            state = false;
+            servicesPresent = false;
         }
 
         // The listener is added once; the added flag stops serviceChanged() from adding it a
         // second time.
-        if (state) {
+        if (servicesPresent) {
             mdManager.addMetaDataListener(this, METADATA_TYPES);
             added = true;
         }
@@ -398,10 +398,10 @@ public class InitialConfigurationLoader implements SynchronousBundleListener, Se
         ServiceReference sr = evt.getServiceReference();
         switch (evt.getType()) {
             case ServiceEvent.REGISTERED: {
-                String[] e = (String[]) sr.getProperty("objectClass");
+                String[] objectClasses = (String[]) sr.getProperty("objectClass");
                 // The objectClass array is searched with step 1, so every entry is checked; a
                 // second MetaDataManager is ignored while one is held.
-                if (mdRef == null && isIn(MetaDataManager.class.getName(), e, 1)) {
+                if (mdRef == null && isIn(MetaDataManager.class.getName(), objectClasses, 1)) {
                     mdRef = sr;
                     mdManager = (MetaDataManager) bc.getService(mdRef);
                     if (mtUtil != null) {
@@ -411,7 +411,7 @@ public class InitialConfigurationLoader implements SynchronousBundleListener, Se
                         // before that, the later startup path handles them.
                         if (ConfigActivator.storageLoaded) processInstalledBundles(false);
                     }
-                } else if (mtuRef == null && isIn(MetaTypeUtils.class.getName(), e, 1)) {
+                } else if (mtuRef == null && isIn(MetaTypeUtils.class.getName(), objectClasses, 1)) {
                     mtuRef = sr;
                     mtUtil = (MetaTypeUtils) bc.getService(mtuRef);
                     if (mdManager != null) {
@@ -565,10 +565,10 @@ public class InitialConfigurationLoader implements SynchronousBundleListener, Se
         } else {
             // Without FrameworkAccess the manifest headers are read directly; the empty locale
             // argument asks for the raw, untranslated values.
-            Dictionary dht = bundle.getHeaders("");
-            if (dht != null) {
+            Dictionary headers = bundle.getHeaders("");
+            if (headers != null) {
                 for (int i = 0; i < METADATA_TYPES.length; i++) {
-                    if (dht.get(METADATA_TYPES[i]) != null) return true;
+                    if (headers.get(METADATA_TYPES[i]) != null) return true;
                 }
             }
             return false;
@@ -613,7 +613,7 @@ public class InitialConfigurationLoader implements SynchronousBundleListener, Se
         // The bundle listener is added before any early return, so uninstall events are handled
         // even when the scan is skipped.
         bc.addBundleListener(this);
-        boolean loop = true;
+        boolean unlock = true;
         try {
             // A lock is taken even when false is returned, so the finally block must always
             // unlock.
@@ -639,11 +639,11 @@ public class InitialConfigurationLoader implements SynchronousBundleListener, Se
                 };
                 // The lock now belongs to the pool task, which calls unlockMDM() itself; the
                 // finally below must not release it a second time.
-                loop = false;
+                unlock = false;
                 ConfigActivator.eventMgr.threadPool.execute(task, "CM Bundle Process");
             } else processBundles();
         } finally {
-            if (loop) unlockMDM();
+            if (unlock) unlockMDM();
         }
     }
 
