@@ -242,7 +242,7 @@ public class CMEventManager implements ServiceListener, TimerListener {
 				} else {
 					--ConfigurationImpl.pluginCount;
 				}
-			} else if (objClass[i].equals("org.osgi.service.cm.ConfigurationListener")) {
+			} else if (objClass[i].equals(ConfigurationListener.class.getName())) {
 				ConfigActivator.log.debug(NLS.fmt("[CM] Tracking Configuration Listener: sref={0}", sReference), null); //$NON-NLS-1$
 				switch (event.getType()) {
 				case ServiceEvent.REGISTERED:
