@@ -81,9 +81,9 @@ public class ConfigurationAdminImpl implements ConfigurationAdmin{
         }
 
         ConfigurationImpl ci;
-        // With no location, the configuration is created in state NO_BIND and associateLocation tries to
-        // bind it to the bundle of the first matching service found. With a location, it is
-        // created in state EXPLICIT_BIND with that location.
+        // With no location, the configuration is created in state NO_BIND and associateLocation
+        // tries to bind it to the bundle of the first matching service found. With a location, it
+        // is created in state EXPLICIT_BIND with that location.
         if(location == null){
             // create a "bound up" ci and try to associate it with a located service
             ci = new ConfigurationImpl(factoryPid, pid, location, ConfigurationImpl.NO_BIND);
@@ -237,7 +237,8 @@ public class ConfigurationAdminImpl implements ConfigurationAdmin{
                 storage.utils.storeConfig(ci, db);
             }
             else if(ci.location == null){
-                // An existing unbound configuration takes state EXPLICIT_BIND and the caller's location.
+                // An existing unbound configuration takes state EXPLICIT_BIND and the caller's
+                // location.
                 ci.state = ConfigurationImpl.EXPLICIT_BIND;
                 ci.setLocation(locat, true, true, db, false);
             }

@@ -372,7 +372,8 @@ public class ConfigurationStorage implements ServiceListener {
 			// itself.
 			cf.createdByCM = config.getType()== 4 && config.getIntValue() == 1;
 			configs.put(cf.pid, cf);
-			// IMPLICIT_BIND with no bundle collects the configuration for unbinding after the load walk.
+			// IMPLICIT_BIND with no bundle collects the configuration for unbinding after the load
+			// walk.
 			if (bundle == null && cf.state == ConfigurationImpl.IMPLICIT_BIND) {
 				removeFactoryConfigs.addElement(cf);
 			}

@@ -80,8 +80,7 @@ public class InitialConfigurationLoader implements SynchronousBundleListener, Se
      */
     private int busy;
     /**
-     * Equal to BundleEvent.UNINSTALLED, so only uninstall events get through the mask test in
-     * bundleChanged().
+     * Only uninstall events get through the mask test in bundleChanged().
      */
     private static final int PROCESS = BundleEvent.UNINSTALLED; // the only bundleChanged() event type processed by CM
 
